@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 final class ConnectionPeer implements AutoCloseable {
 
     /** Local LAN broadcast address. */
-    private static final String BROADCAST_ADDRESS = "255.255.255.255";
+    private static final String BROADCAST_ADDRESS = System.getProperty("peer.broadcast.address", "255.255.255.255");
 
     /** Port range used by the ConnectionPeer: first free port is taken. */
     private static final int BROADCAST_PORT_BASE = 57321;
