@@ -272,12 +272,14 @@ final class ConnectionPeer implements AutoCloseable {
         SignedKey[] peerSigns = localPeerSigns();
         SignedKey[] peerKeys = new SignedKey[0];
         // A response carries no requested uidHashes.
-        for (FastMetaBroadcast<PeerRootApi> bc : broadcasts) {
-            // The empty request array keeps every receiver's theyWantUs false, so a reply never
-            // triggers another reply.
-            bc.send(PeerRootApi.META, remote ->
-                    ((PeerRootApiRemote) remote).hello(
-                            myHash, serverKeys, peerSigns, peerKeys, new short[0]));
+        synchronized (broadcasts) {
+            for (FastMetaBroadcast<PeerRootApi> bc : broadcasts) {
+                // The empty request array keeps every receiver's theyWantUs false, so a reply never
+                // triggers another reply.
+                bc.send(PeerRootApi.META, remote ->
+                        ((PeerRootApiRemote) remote).hello(
+                                myHash, serverKeys, peerSigns, peerKeys, new short[0]));
+            }
         }
     }
 
@@ -470,11 +472,13 @@ final class ConnectionPeer implements AutoCloseable {
                 "myHash", myHash,
                 "targetUid", targetUid, "targetHash", uidHash,
                 "ports", broadcasts.size());
-        for (FastMetaBroadcast<PeerRootApi> bc : broadcasts) {
-            bc.send(PeerRootApi.META, remote ->
-                    ((PeerRootApiRemote) remote).hello(
-                            myHash, serverKeys, peerSigns, peerKeys,
-                            new short[]{uidHash}));
+        synchronized (broadcasts) {
+            for (FastMetaBroadcast<PeerRootApi> bc : broadcasts) {
+                bc.send(PeerRootApi.META, remote ->
+                        ((PeerRootApiRemote) remote).hello(
+                                myHash, serverKeys, peerSigns, peerKeys,
+                                new short[]{uidHash}));
+            }
         }
         Log.info("ConnectionPeer.probeFor: hello sent",
                 "targetHash", uidHash);
@@ -535,13 +539,19 @@ final class ConnectionPeer implements AutoCloseable {
         if (!closed.compareAndSet(false, true)) return;
         Log.info("ConnectionPeer: closing",
                 "myUid", client.getUid(), "listenPort", listenPort, "broadcasts", broadcasts.size());
-        for (FastMetaBroadcast<PeerRootApi> bc : broadcasts) {
+        // The senders are taken out under the lock the send loops hold, so no send uses one
+        // after it is destroyed, and clearing makes any later probeFor skip, as it checks for an
+        // empty list.
+        List<FastMetaBroadcast<PeerRootApi>> senders;
+        synchronized (broadcasts) {
+            senders = new ArrayList<>(broadcasts);
+            broadcasts.clear();
+        }
+        for (FastMetaBroadcast<PeerRootApi> bc : senders) {
             // Failures are swallowed so the remaining senders and the server are still destroyed.
             try { bc.destroy(false); }
             catch (RuntimeException ignored) {}
         }
-        // Clearing makes any later probeFor skip, as it checks for an empty list.
-        broadcasts.clear();
         FastMetaServer<PeerRootApi> s = server;
         if (s != null) {
             try { s.destroy(false); }

@@ -18,8 +18,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static io.aether.cloud.client.ConnectionPeer.shortHash;
+import static java.util.concurrent.CompletableFuture.runAsync;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Runs the jobs on loopback (peer.broadcast.address) and reads what they log. */
@@ -120,6 +123,17 @@ class ConnectionPeerTest {
         c.close();
         assertEquals(1, lines("ConnectionPeer: closing"));
         new DatagramSocket(57321).close();
+        // Probes still sending while close destroys the senders must neither fail nor use them.
+        for (int i = 0; i < 5; i++) {
+            AetherCloudClient p = started(a);
+            AtomicBoolean closed = new AtomicBoolean();
+            Runnable probe = () -> { while (!closed.get()) p.probePeer(b); };
+            CompletableFuture<Void> probing = CompletableFuture.allOf(runAsync(probe), runAsync(probe), runAsync(probe));
+            Thread.sleep(10);
+            p.close();
+            closed.set(true);
+            probing.get();
+        }
     }
 
     @Test
