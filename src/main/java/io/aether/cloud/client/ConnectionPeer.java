@@ -10,7 +10,6 @@ import io.aether.api.peerapi.PeerRootApiLocal;
 import io.aether.api.peerapi.PeerRootApiRemote;
 import io.aether.api.peerapi.PeerSessionStream;
 import io.aether.crypto.SignChecker;
-import io.aether.logger.LNode;
 import io.aether.logger.Log;
 import io.aether.net.fastMeta.FastMeta;
 import io.aether.net.fastMeta.FastMetaBroadcast;
@@ -154,7 +153,7 @@ final class ConnectionPeer implements AutoCloseable {
 
             @Override
             public void enter(PeerSessionStream stream) {
-                Log.info("ConnectionPeer: incoming enter is not implemented yet", new LNode[0]);
+                Log.info("ConnectionPeer: incoming enter is not implemented yet");
             }
 
             @Override
