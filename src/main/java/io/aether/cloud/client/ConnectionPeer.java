@@ -18,7 +18,6 @@ import io.aether.net.fastMeta.FastMetaServer;
 import io.aether.net.fastMeta.MetaContext;
 import io.aether.utils.HexUtils;
 import io.aether.utils.dataio.DataInOut;
-import io.aether.utils.interfaces.ARunnable;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -132,10 +131,10 @@ final class ConnectionPeer implements AutoCloseable {
         Log.info("ConnectionPeer: announcing nonce",
                 "myUid", client.getUid(), "myNonce", myNonce);
         for (FastMetaBroadcast<PeerRootApi> bc : broadcasts) {
-            bc.send(PeerRootApi.META, remote -> ((PeerRootApiRemote) remote).nonce(myNonce));
+            bc.send(PeerRootApi.META, remote -> remote.nonce(myNonce));
         }
 
-        server.ready().to((ARunnable) () -> Log.info("ConnectionPeer: server is ready",
+        server.ready().to(() -> Log.info("ConnectionPeer: server is ready",
                 "myUid", client.getUid(), "listenPort", listenPort));
     }
 
@@ -276,7 +275,7 @@ final class ConnectionPeer implements AutoCloseable {
                 // The empty request array keeps every receiver's theyWantUs false, so a reply never
                 // triggers another reply.
                 bc.send(PeerRootApi.META, remote ->
-                        ((PeerRootApiRemote) remote).hello(
+                        remote.hello(
                                 myHash, serverKeys, peerSigns, peerKeys, new short[0]));
             }
         }
@@ -358,7 +357,7 @@ final class ConnectionPeer implements AutoCloseable {
                 boolean ok = serverCheckerForLog.checkSign(signedBytes, CryptoUtils.of(ps.getSign()));
                 Log.info("ConnectionPeer: step2 hex",
                         "serverKeyHex", HexUtils.toHexString(tsk.getKey().getData()),
-                        "peerSignKeyHex", HexUtils.toHexString(((KeySignPublic) ps.getKey()).getData()),
+                        "peerSignKeyHex", HexUtils.toHexString(ps.getKey().getData()),
                         "payloadHex", HexUtils.toHexString(signedBytes),
                         "signHex", HexUtils.toHexString(ps.getSign().getData()));
                 Log.info("ConnectionPeer: step2 try",
@@ -474,7 +473,7 @@ final class ConnectionPeer implements AutoCloseable {
         synchronized (broadcasts) {
             for (FastMetaBroadcast<PeerRootApi> bc : broadcasts) {
                 bc.send(PeerRootApi.META, remote ->
-                        ((PeerRootApiRemote) remote).hello(
+                        remote.hello(
                                 myHash, serverKeys, peerSigns, peerKeys,
                                 new short[]{uidHash}));
             }
