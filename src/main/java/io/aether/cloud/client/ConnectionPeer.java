@@ -347,14 +347,11 @@ final class ConnectionPeer implements AutoCloseable {
                             "psLib", psLib, "tskLib", tskLib);
                     continue;
                 }
-                CryptoUtils.of(tsk.getKey())
-                        .asSignPublic()
-                        .toSignChecker();
                 // The payload binds the peer-sign key to remoteUid, the UUID found from the
                 // sender's hash. A peer-sign attested for a different uid fails here.
                 byte[] signedBytes = serverAttestationBytes(remoteUid, ps);
-                SignChecker serverCheckerForLog = CryptoUtils.of(tsk.getKey()).asSignPublic().toSignChecker();
-                boolean ok = serverCheckerForLog.checkSign(signedBytes, CryptoUtils.of(ps.getSign()));
+                SignChecker serverChecker = CryptoUtils.of(tsk.getKey()).asSignPublic().toSignChecker();
+                boolean ok = serverChecker.checkSign(signedBytes, CryptoUtils.of(ps.getSign()));
                 Log.info("ConnectionPeer: step2 hex",
                         "serverKeyHex", HexUtils.toHexString(tsk.getKey().getData()),
                         "peerSignKeyHex", HexUtils.toHexString(ps.getKey().getData()),
